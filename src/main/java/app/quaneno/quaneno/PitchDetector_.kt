@@ -1,0 +1,16 @@
+package app.quaneno.quaneno
+
+import app.audio.PitchDetector
+
+object PitchDetector_ {
+    @JvmStatic
+    fun frequency(signal: FloatArray, removePianoBleed: Boolean): Double? =
+        PitchDetector.frequency(signal)
+
+    /**
+     * Static getter for native callers, reporting PitchDetector.isSupported().
+     */
+    @JvmStatic
+    val isPianoBleedRemovalAvailable: Boolean
+        get() = PitchDetector.isSupported()
+}
