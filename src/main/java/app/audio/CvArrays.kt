@@ -1,10 +1,10 @@
 package app.audio
 
-import cvtypes.Point2D
-import cvtypes.ScalarValue
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
+import org.opencv.core.Point as Point2D
+import org.opencv.core.Scalar as ScalarValue
 import org.opencv.imgproc.Imgproc
 
 internal abstract class CvArrays {
@@ -17,23 +17,23 @@ internal abstract class CvArrays {
          */
         fun subtract(lhs: FloatArray, rhs: FloatArray): FloatArray {
             val sz = lhs.size
-            val m1 = Mat(1, sz, CvType.CV_32F).apply { h(0, 0, lhs) }
-            val m2 = Mat(1, sz, CvType.CV_32F).apply { h(0, 0, rhs) }
-            val dst = Mat().also { Core.b(m1, m2, it) }
-            return FloatArray(sz).also { dst.e(0, 0, it) }
+            val m1 = Mat(1, sz, CvType.CV_32F).apply { put(0, 0, lhs) }
+            val m2 = Mat(1, sz, CvType.CV_32F).apply { put(0, 0, rhs) }
+            val dst = Mat().also { Core.subtract(m1, m2, it) }
+            return FloatArray(sz).also { dst.get(0, 0, it) }
         }
 
         fun square(signal: FloatArray): FloatArray {
-            val m = Mat(1, signal.size, CvType.CV_32F).apply { h(0, 0, signal) }
-            val dst = Mat().also { Core.j(m, m, it) }
-            return FloatArray(signal.size).also { dst.e(0, 0, it) }
+            val m = Mat(1, signal.size, CvType.CV_32F).apply { put(0, 0, signal) }
+            val dst = Mat().also { Core.multiply(m, m, it) }
+            return FloatArray(signal.size).also { dst.get(0, 0, it) }
         }
 
         fun multiplyByScalar(s: Float, vector: FloatArray): FloatArray {
             val sz = vector.size
-            val m = Mat(1, sz, CvType.CV_32F).apply { h(0, 0, vector) }
-            val dst = Mat().also { Core.i(m, ScalarValue(s.toDouble()), it) }
-            return FloatArray(sz).also { dst.e(0, 0, it) }
+            val m = Mat(1, sz, CvType.CV_32F).apply { put(0, 0, vector) }
+            val dst = Mat().also { Core.multiply(m, ScalarValue(s.toDouble()), it) }
+            return FloatArray(sz).also { dst.get(0, 0, it) }
         }
 
         /**
@@ -53,11 +53,11 @@ internal abstract class CvArrays {
          */
         fun convolve(signal: FloatArray, kernel: FloatArray): FloatArray {
             val signalMat = Mat(1, signal.size, CvType.CV_32F)
-            signalMat.h(0, 0, signal)
+            signalMat.put(0, 0, signal)
             val kernelMat = Mat(1, kernel.size, CvType.CV_32F)
-            kernelMat.h(0, 0, kernel)
+            kernelMat.put(0, 0, kernel)
             val dst = Mat()
-            Imgproc.a(
+            Imgproc.filter2D(
                 signalMat,
                 dst,
                 -1,
@@ -66,29 +66,29 @@ internal abstract class CvArrays {
                 0.0,
                 Core.BORDER_CONSTANT
             )
-            return FloatArray(dst.b()).also { dst.e(0, 0, it) }
+            return FloatArray(dst.cols()).also { dst.get(0, 0, it) }
         }
 
         fun divide(lhs: FloatArray, rhs: FloatArray): FloatArray {
             val sz = lhs.size
             val lhsMat = Mat(1, sz, CvType.CV_32F)
             val rhsMat = Mat(1, sz, CvType.CV_32F)
-            lhsMat.h(0, 0, lhs)
-            rhsMat.h(0, 0, rhs)
+            lhsMat.put(0, 0, lhs)
+            rhsMat.put(0, 0, rhs)
             val result = Mat()
-            Core.k(lhsMat, rhsMat, result)
-            return FloatArray(sz).also { result.e(0, 0, it) }
+            Core.divide(lhsMat, rhsMat, result)
+            return FloatArray(sz).also { result.get(0, 0, it) }
         }
 
         fun add(lhs: FloatArray, rhs: FloatArray): FloatArray {
             val sz = lhs.size
             val m1 = Mat(1, sz, CvType.CV_32F)
             val m2 = Mat(1, sz, CvType.CV_32F)
-            m1.h(0, 0, lhs)
-            m2.h(0, 0, rhs)
+            m1.put(0, 0, lhs)
+            m2.put(0, 0, rhs)
             val dst = Mat()
-            Core.a(m1, m2, dst)
-            return FloatArray(sz).also { dst.e(0, 0, it) }
+            Core.add(m1, m2, dst)
+            return FloatArray(sz).also { dst.get(0, 0, it) }
         }
     }
 

@@ -45,10 +45,10 @@ object AudioPlayer_ {
 
     @JvmStatic
     fun currentTime(assetPath: String): DoubleArray =
-        doubleArrayOf(audioPlayer(assetPath).currentTime(), absoluteTime)
+        doubleArrayOf(audioPlayer(assetPath).getPlaybackPositionSeconds(), absoluteTime)
 
     @JvmStatic
-    fun duration(assetPath: String): Double = audioPlayer(assetPath).duration()
+    fun duration(assetPath: String): Double = audioPlayer(assetPath).durationSeconds
 
     @JvmStatic
     fun init(applicationContext: Context) {

@@ -192,8 +192,8 @@ class MainActivity : FlutterActivity() {
             ) { queryResult, purchases ->
                 // Find purchase with matching product ID
                 val purchase = purchases.firstOrNull { purchase ->
-                    purchase.d() == 1 &&
-                    purchase.h() &&
+                    purchase.purchaseState == 1 &&
+                    purchase.isAcknowledged &&
                     purchase.products.any { productIds.contains(it) }
                 }
 
@@ -202,7 +202,7 @@ class MainActivity : FlutterActivity() {
                 // isActive is a Boolean. id is null whenever isActive is false.
                 flutterResult.success(mapOf(
                     "isActive" to (purchase != null),
-                    "id" to purchase?.f()
+                    "id" to purchase?.orderId
                 ))
             }
         }
@@ -220,7 +220,7 @@ class MainActivity : FlutterActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        WindowCompat.getInsetsController(window, window.decorView).c(true)
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars = true
 
         // remove navigation bar's background color
         window.setNavigationBarContrastEnforced(false)

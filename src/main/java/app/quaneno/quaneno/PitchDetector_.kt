@@ -5,7 +5,7 @@ import app.audio.PitchDetector
 object PitchDetector_ {
     @JvmStatic
     fun frequency(signal: FloatArray, removePianoBleed: Boolean): Double? =
-        PitchDetector.frequency(signal)
+        PitchDetector.estimate(signal)
 
     /**
      * Static getter for native callers, reporting PitchDetector.isSupported().
