@@ -21,7 +21,7 @@ object PitchDetector {
         // or trimmed estimate.
         if (signal.size != 2048) return null
 
-        val decimated = PitchTracker.estimator.decimate(signal)
+        val decimated = FirCoefficients.decimate(signal)
         // The refiner multiplies element by element with a 512-entry window. Rejecting any other
         // length here keeps that indexing in range.
         if (decimated.size != 512) return null
@@ -193,8 +193,8 @@ object PitchDetector {
                 val padded = zeros + ones
                 val reversed = difference.reversedArray()
                 val ops = CvArrays.ops
-                val normalized = ops.subtract(difference, ops.subtract(ops.convolve(padded, reversed), lags))
-                // Lag 0 is pinned to 1, whatever the subtraction produced there.
+                val normalized = ops.divide(difference, ops.divide(ops.convolve(padded, reversed), lags))
+                // Lag 0, where the mean divides by zero, is pinned to 1.
                 normalized[0] = 1.0f
                 return normalized
             }
@@ -208,9 +208,9 @@ object PitchDetector {
                 val squared = CvArrays.ops.square(signal)
                 val ones = FloatArray(signal.size / 2) { 1.0f }
                 val ops = CvArrays.ops
-                // Every entry shares correlation[0] in its numerator. The output takes the length
-                // of that array.
-                return ops.divide(ops.add(energyAtZero, ops.convolve(squared, ones)), ops.multiplyByScalar(2.0f, correlation))
+                // Every entry shares correlation[0], the energy at lag 0. The output takes the
+                // length of that array.
+                return ops.subtract(ops.add(energyAtZero, ops.convolve(squared, ones)), ops.multiplyByScalar(2.0f, correlation))
             }
 
             fun estimateFrequency(samples: FloatArray, referenceFrequency: Float?, correctOctave: MutableList<Boolean>): Float? {
@@ -226,9 +226,9 @@ object PitchDetector {
              */
             fun selectLag(normalized: FloatArray, referenceFrequency: Float?, correctOctave: MutableList<Boolean>): Int? {
                 val ops = CvArrays.ops
-                // Dividing by a positive constant keeps every sign. The crossings below are
-                // therefore the sign changes of normalized itself.
-                val shifted = ops.divide(normalized, FloatArray(normalized.size) { 0.12f })
+                // Subtracting the threshold makes the crossings below the points where normalized
+                // passes 0.12.
+                val shifted = ops.subtract(normalized, FloatArray(normalized.size) { 0.12f })
                 val crossings = ArrayList<Int>()
                 for (i in shifted.indices) {
                     if (i != 0) {
