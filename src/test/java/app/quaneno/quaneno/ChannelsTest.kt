@@ -10,8 +10,6 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,17 +107,11 @@ class ChannelsTest {
     fun storeReportsAnActiveSubscriptionOnlyForAPurchasedAcknowledgedProduct() {
         // The reply, and whether the billing connection had ended when it came.
         fun status(arguments: Map<String, Any?>? = mapOf("productIDs" to listOf("monthly", "yearly"))): Any? {
-            var reply: Any? = null
-            val call = MethodCall("deviceSubscriptionStatus", arguments)
-            activity.flutterEngine.dartExecutor.binaryMessenger.send("app/store", call, object : MethodChannel.Result {
-                override fun success(result: Any?) {
-                    val ended = ShadowLog.getLogsForTag("BillingClient").last().msg == "endConnection"
-                    reply = if (ended) result else "replied before the connection ended"
-                }
-
-                override fun notImplemented() {}
-            })
-            return reply
+            var ended = false
+            val reply = Dart.call(activity, "app/store", "deviceSubscriptionStatus", arguments) {
+                ended = ShadowLog.getLogsForTag("BillingClient").last().msg == "endConnection"
+            }
+            return if (ended) reply else "replied before the connection ended"
         }
         val inactive = mapOf("isActive" to false, "id" to null)
         fun answer(responseCode: Int, lost: Boolean, vararg purchases: Purchase) =

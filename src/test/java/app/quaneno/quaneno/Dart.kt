@@ -8,14 +8,17 @@ object Dart {
     /** The reply of a channel that replied notImplemented. */
     val notImplemented = Any()
 
-    fun call(activity: MainActivity, channel: String, method: String, arguments: Map<String, Any?>? = null): Any? {
+    /** Returns the reply; onReply runs at the moment it comes. */
+    fun call(activity: MainActivity, channel: String, method: String, arguments: Map<String, Any?>? = null, onReply: () -> Unit = {}): Any? {
         var reply: Any? = null
         activity.flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) {
+                onReply()
                 reply = result
             }
 
             override fun notImplemented() {
+                onReply()
                 reply = notImplemented
             }
         })

@@ -20,9 +20,10 @@ class Launcher {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         File(System.getProperty("calls")).forEachLine { line ->
             if (line.isNotBlank()) {
-                val (channel, method, arguments) = (line.trim().split(Regex("\\s+"), 3) + "").take(3)
-                val reply = Dart.call(activity, channel, method, plain(arguments.ifEmpty { null }?.let(::JSONObject)) as Map<String, Any?>?)
-                println("$channel $method -> " + if (reply === Dart.notImplemented) "notImplemented" else "success $reply")
+                val parts = line.trim().split(Regex("\\s+"), 3)
+                val arguments = parts.getOrNull(2)?.let { plain(JSONObject(it)) as Map<String, Any?> }
+                val reply = Dart.call(activity, parts[0], parts[1], arguments)
+                println("${parts[0]} ${parts[1]} -> " + if (reply === Dart.notImplemented) "notImplemented" else "success $reply")
             }
         }
     }
