@@ -206,10 +206,11 @@ class AssetAudioPlayer(private val assetPath: String, private val context: Conte
             var inputEnded  = false
             var outputEnded = false
             try {
-                // La lecture s'arrête dès la fin de l'entrée ou de la sortie
-                while (isActive && playing && !inputEnded && !outputEnded) {
+                // Runs until the decoder's output ends: past the end of the input the decoder is
+                // drained, so its last buffers are played too.
+                while (isActive && playing && !outputEnded) {
                     // --- INPUT ---
-                    val inputIndex = codec.dequeueInputBuffer(10000)
+                    val inputIndex = if (inputEnded) -1 else codec.dequeueInputBuffer(10000)
                     if (inputIndex >= 0) {
                         val inputBuffer = codec.getInputBuffer(inputIndex)
                         if (inputBuffer != null) {

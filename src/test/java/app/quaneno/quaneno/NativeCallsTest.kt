@@ -25,7 +25,8 @@ class NativeCallsTest {
     @Before
     fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // What a device would hold: a 1.5 s raw audio track in each test asset, and a decoder for it.
+        // What a device would hold: a 1.5 s raw audio track in each test asset, and a decoder for it
+        // that, as real ones do, gives each buffer out one call late and the last at end of stream.
         DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
         for (name in listOf("a", "b", "c", "d", "e")) {
             val offset = activity.assets.openFd("flutter_assets/$name.raw").use { it.startOffset }
@@ -35,7 +36,11 @@ class NativeCallsTest {
             }
             ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset@$offset"), format, samples)
         }
-        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+        var held = ByteArray(0)
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(1024, 1024) { input, output ->
+            output.put(held)
+            held = ByteArray(input.remaining()).also { input.get(it) }
+        })
     }
 
     private fun position(name: String) = AudioPlayer_.currentTime("$name.raw")[0]
