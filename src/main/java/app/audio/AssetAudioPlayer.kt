@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -303,8 +304,9 @@ class AssetAudioPlayer(private val assetPath: String, private val context: Conte
     }
 
     fun release() {
-        // Waits for the decode job so codec and extractor are released before the track.
-        runBlocking { playJob?.join() }
+        // Cancels the decode job and waits for it, so codec and extractor are released before the
+        // track.
+        runBlocking { playJob?.cancelAndJoin() }
         scope.cancel()
         audioTrack?.release()
     }

@@ -94,8 +94,14 @@ class NativeCallsTest {
     fun aFifthAssetReleasesTheOldestEvenIfItWasPlayedAgain() {
         for (name in listOf("b", "c", "d", "e")) playToEnd(name)
         // The cache now holds b, c, d and e, in that order, each at its end.
+        // From here each write takes as long as on a device, and b plays again from its start.
+        val replayed = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(replayed) { replayed.write(data) }; Thread.sleep(200) }
+        AudioPlayer_.stop("b.raw")
         AudioPlayer_.play("b.raw")
         assertEquals(0.0, position("a"), 0.0)
+        // Releasing b stopped its playback rather than waiting for it to play out.
+        assertTrue(synchronized(replayed) { replayed.size() } < samples.size)
         // a came in for b, which was the oldest though played last; b comes back new, for c.
         assertEquals(0.0, position("b"), 0.0)
         assertEquals(1.5, position("d"), 0.0)
