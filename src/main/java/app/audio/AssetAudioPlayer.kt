@@ -270,9 +270,9 @@ class AssetAudioPlayer(private val assetPath: String, private val context: Conte
                 // always freed.
                 codec.stop(); codec.release()
                 extractor.release()
-                // Natural end parks the position at full duration. It is skipped after a pause so
-                // the position saved by pause() stands.
-                if ((inputEnded || outputEnded) && !paused) {
+                // Natural end parks the position at full duration. It is skipped after a pause, a
+                // stop, or a new play() that cancelled this job, so the position they set stands.
+                if ((inputEnded || outputEnded) && !paused && playing && isActive) {
                     positionUs = (durationSeconds * 1_000_000).toLong()
                     decodeFinished = true
                     playing = false
