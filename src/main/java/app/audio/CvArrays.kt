@@ -3,8 +3,8 @@ package app.audio
 import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
-import org.opencv.core.Point as Point2D
-import org.opencv.core.Scalar as ScalarValue
+import org.opencv.core.Point
+import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
 
 internal abstract class CvArrays {
@@ -32,7 +32,7 @@ internal abstract class CvArrays {
         fun multiplyByScalar(s: Float, vector: FloatArray): FloatArray {
             val sz = vector.size
             val m = Mat(1, sz, CvType.CV_32F).apply { put(0, 0, vector) }
-            val dst = Mat().also { Core.multiply(m, ScalarValue(s.toDouble()), it) }
+            val dst = Mat().also { Core.multiply(m, Scalar(s.toDouble()), it) }
             return FloatArray(sz).also { dst.get(0, 0, it) }
         }
 
@@ -62,7 +62,7 @@ internal abstract class CvArrays {
                 dst,
                 -1,
                 kernelMat,
-                Point2D(0.0, 0.0),
+                Point(0.0, 0.0),
                 0.0,
                 Core.BORDER_CONSTANT
             )
