@@ -185,7 +185,7 @@ object PitchDetector {
         class Estimator {
 
             /** Normalized difference function of [signal], with the value at lag 0 set to 1. */
-            fun decimate(signal: FloatArray): FloatArray {
+            fun normalizedDifference(signal: FloatArray): FloatArray {
                 val difference = differenceFunction(signal)
                 val lags = CvArrays.ops.linspace(0.0f, (difference.size - 1).toFloat(), difference.size)
                 val zeros = FloatArray(difference.size - 1) { 0.0f }
@@ -214,7 +214,7 @@ object PitchDetector {
             }
 
             fun estimateFrequency(samples: FloatArray, referenceFrequency: Float?, correctOctave: MutableList<Boolean>): Float? {
-                val normalized = decimate(samples)
+                val normalized = normalizedDifference(samples)
                 val lag = selectLag(normalized, referenceFrequency, correctOctave) ?: return null
                 // The lag is in samples at 12 kHz, so lag 120 gives 100 Hz.
                 return 12000.0f / interpolateLag(lag, normalized)
