@@ -79,7 +79,7 @@ object PitchDetector {
             fun goertzelMagnitude(samples: FloatArray, frequency: Float): Float {
                 // This is the angular step per sample at 12 kHz. For example, 1000 Hz gives
                 // 2π·1000/12000 ≈ 0.5236 rad.
-                val omega = (frequency * 6.2831855f / 12000.0f).toDouble()
+                val omega = (frequency * (2 * PI).toFloat() / 12000.0f).toDouble()
                 val cosine = cos(omega).toFloat()
                 val sine = sin(omega).toFloat()
                 val coefficient = 2.0f * cosine
@@ -105,7 +105,7 @@ object PitchDetector {
                     val harmonic = frequency * ratio
                     // Both bounds are exclusive. At 100 Hz the 0.5 ratio lands on exactly 50 Hz
                     // and is left out, and weightedSum then counts it as zero.
-                    if (!(harmonic <= 50.0f) && !(harmonic >= 6000.0f)) {
+                    if (harmonic > 50.0f && harmonic < 6000.0f) {
                         magnitudes[ratio] = goertzelMagnitude(samples, harmonic)
                     }
                 }
