@@ -64,15 +64,15 @@ class AssetAudioPlayer(private val assetPath: String, private val context: Conte
         encoding = AudioFormat.ENCODING_PCM_16BIT
 
         // Obtenir la durée si dispo
-        val touchPadDuration = try {
+        val assetDuration = try {
             // Chargement du fichier dans l'extractor
-            AudioPlayer_.assetFileDescriptor (assetPath).use { afd ->
+            AudioPlayer_.assetFileDescriptor(assetPath).use { afd ->
                 extractor.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             }
 
             // Stays 0.0 when no track has an audio/ MIME type or the first audio track has no
             // duration.
-            var posDuration = 0.0
+            var trackDuration = 0.0
             // Boucle sur tous les tracks, en prenant le premier audio/
             for (track in 0 until extractor.trackCount) {
                 val format = extractor.getTrackFormat(track)
@@ -80,17 +80,17 @@ class AssetAudioPlayer(private val assetPath: String, private val context: Conte
                 if (mime.startsWith("audio/")) {
                     if (format.containsKey(MediaFormat.KEY_DURATION))
                         // KEY_DURATION is in microseconds: 3_500_000 gives 3.5 s.
-                        posDuration = format.getLong(MediaFormat.KEY_DURATION)/1_000_000.0
+                        trackDuration = format.getLong(MediaFormat.KEY_DURATION)/1_000_000.0
                     break
                 }
             }
-            posDuration
+            trackDuration
 
             } catch (e : Exception) {
                 throw RuntimeException(e.localizedMessage)
             }
         extractor.release()
-        durationSeconds = touchPadDuration
+        durationSeconds = assetDuration
 
         // Init AudioTrack
         createAudioTrack()
