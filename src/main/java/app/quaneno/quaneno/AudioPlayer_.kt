@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor
 import io.flutter.FlutterInjector
 
 import java.io.IOException
-import java.util.ArrayList
 
 /**
  * Caches at most four players keyed by asset path. init must run first, or any player lookup fails

@@ -46,10 +46,10 @@ class MainActivity : FlutterActivity() {
         external fun registerAnalytics(obj: Analytics)
 
         @JvmStatic
-        external fun registerAudioPlayer(cls: java.lang.Class<*>)
+        external fun registerAudioPlayer(cls: Class<*>)
 
         @JvmStatic
-        external fun registerPitchDetector(cls: java.lang.Class<*>)
+        external fun registerPitchDetector(cls: Class<*>)
 
         private fun ignorePurchaseUpdate(
             billingResult: BillingResult,
@@ -234,30 +234,28 @@ class MainActivity : FlutterActivity() {
         registerAnalytics(Analytics(applicationContext))
 
         // hasVibrator is cached here and read by every haptics call.
-        vibrator = getSystemService(VibratorManager::class.java).getDefaultVibrator()
+        vibrator = getSystemService(VibratorManager::class.java).defaultVibrator
         hasVibrator = vibrator.hasVibrator()
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        val activity = this@MainActivity;
-
         // Each channel name must match the one used on the Dart side, or calls never arrive.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/analytics")
-            .setMethodCallHandler { call, result -> MainActivity.handleAnalyticsCall(activity, call, result) }
+            .setMethodCallHandler { call, result -> MainActivity.handleAnalyticsCall(this, call, result) }
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/headphones")
-            .setMethodCallHandler { call, result -> MainActivity.handleHeadphonesCall(activity, call, result) }
+            .setMethodCallHandler { call, result -> MainActivity.handleHeadphonesCall(this, call, result) }
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/haptics")
-            .setMethodCallHandler { call, result -> MainActivity.handleHapticsCall(activity, call, result) }
+            .setMethodCallHandler { call, result -> MainActivity.handleHapticsCall(this, call, result) }
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/statusBar")
-            .setMethodCallHandler { call, result -> MainActivity.handleStatusBarCall(activity, call, result) }
+            .setMethodCallHandler { call, result -> MainActivity.handleStatusBarCall(this, call, result) }
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/store")
-            .setMethodCallHandler { call, result -> MainActivity.handleStoreCall(activity, call, result) }
+            .setMethodCallHandler { call, result -> MainActivity.handleStoreCall(this, call, result) }
     }
 
     /**
